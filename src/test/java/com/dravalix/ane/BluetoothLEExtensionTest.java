@@ -176,6 +176,7 @@ public class BluetoothLEExtensionTest {
         assertEquals(BluetoothLEContext.ADAPTOR_STATUS_CLOSED, call("CloseAdaptor").getAsInt());
         assertTrue(events.contains("deviceDisconnected "));
         assertFalse(call("StartScan", false).getAsBool());
+        assertTrue(lastEvent().startsWith("error "));
         assertEquals(BluetoothLEContext.ADAPTOR_STATUS_OPEN, call("OpenAdaptor").getAsInt());
         assertTrue(call("StartScan", false).getAsBool());
     }
@@ -218,13 +219,6 @@ public class BluetoothLEExtensionTest {
         call("StartScan", false);
         advertise(-40);
         assertEquals(3, events.stream().filter(event -> event.startsWith("deviceFound")).count());
-    }
-
-    @Test
-    public void startScan_withoutAnOpenAdapter_errorAndFalse() throws Exception {
-        call("Init");
-        assertFalse(call("StartScan", false).getAsBool());
-        assertTrue(lastEvent().startsWith("error "));
     }
 
     @Test
