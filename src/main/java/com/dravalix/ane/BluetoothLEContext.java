@@ -122,7 +122,12 @@ public class BluetoothLEContext extends FREContext {
 
     @Override
     public void dispose() {
-
+        try {
+            getActivity().getApplicationContext().unregisterReceiver(mReceiver);
+        }
+        catch ( Exception e ) {
+            // initialise never registered it
+        }
     }
 
     public static BluetoothLEContext getInstance() {
@@ -308,8 +313,8 @@ public class BluetoothLEContext extends FREContext {
             BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
             Context applicationContext = this.getActivity().getApplicationContext();
 
-            // This is set before connectGatt so that a disconnect during this attempt goes through
-            // the 133 and retry handling.
+            // This is set before connectGatt so that a drop during this attempt goes through the
+            // 133 and retry handling.
             mDeviceState = DEVICE_STATE_CONNECTING;
             if (!isReconnecting) {
                 mReconnectRetries = 0;
@@ -326,9 +331,11 @@ public class BluetoothLEContext extends FREContext {
 
     /**
      * This only disconnects. The gatt is closed and cleared in onConnectionStateChange when
-     * STATE_DISCONNECTED arrives.
+     * STATE_DISCONNECTED arrives. The state is set first, so neither that callback nor a waiting
+     * retry reconnects.
      */
     public void disconnectAndClose() {
+        mDeviceState = DEVICE_STATE_DISCONNECTED;
         if (mBluetoothAdapter == null || mBluetoothGatt == null) {
             return;
         }
@@ -448,8 +455,10 @@ public class BluetoothLEContext extends FREContext {
                             mHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    BluetoothLEContext.getInstance().dispatchStatusEventAsync("info","Auto reconnect " + address);
-                                    connect(address, true);
+                                    if (mDeviceState == DEVICE_STATE_CONNECTING) {
+                                        BluetoothLEContext.getInstance().dispatchStatusEventAsync("info","Auto reconnect " + address);
+                                        connect(address, true);
+                                    }
                                 }
                             }, 1000);
                             return;
@@ -546,7 +555,11 @@ public class BluetoothLEContext extends FREContext {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            BluetoothLEContext.getInstance().dispatchStatusEventAsync("setCharacteristicNotificationSuccess", "");
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                BluetoothLEContext.getInstance().dispatchStatusEventAsync("setCharacteristicNotificationSuccess", "");
+            } else {
+                BluetoothLEContext.getInstance().dispatchStatusEventAsync("setCharacteristicNotificationFailed", Integer.toString(status));
+            }
         }
     };
 

@@ -304,6 +304,16 @@ public class BluetoothLEExtensionTest {
         assertEquals("deviceDisconnected ", lastEvent());
         assertTrue(shadowOf(connection).isClosed());
         assertNull(gatt());
+        // Disconnect while connecting, and while a retry waits, reconnects no more
+        call("Connect", ADDRESS);
+        call("Disconnect");
+        peripheral().onConnectionStateChange(gatt(), 0, BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals("deviceDisconnected ", lastEvent());
+        call("Connect", ADDRESS);
+        peripheral().onConnectionStateChange(gatt(), 8, BluetoothProfile.STATE_DISCONNECTED);
+        call("Disconnect");
+        idle(1);
+        assertFalse(events.contains("info Auto reconnect " + ADDRESS));
     }
 
     @Test
@@ -342,6 +352,8 @@ public class BluetoothLEExtensionTest {
         assertTrue(call("SetCharacteristicNotification", SERVICE, CHARACTERISTIC, true).getAsBool());
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt()).getLatestWrittenBytes());
         assertEquals("setCharacteristicNotificationSuccess ", lastEvent());
+        peripheral().onDescriptorWrite(gatt(), characteristic.getDescriptor(CCCD), 3);
+        assertEquals("setCharacteristicNotificationFailed 3", lastEvent());
         characteristic.setValue(new byte[] {0x01});
         peripheral().onCharacteristicChanged(gatt(), characteristic);
         assertEquals("characteristicChanged {\"value\":\"01\",\"characteristicUuid\":\"" + CHARACTERISTIC
