@@ -402,7 +402,7 @@ public class BluetoothLEContext extends FREContext {
                 if (mBluetoothGatt != null) {
                     mBluetoothGatt.connect();
                 }
-            } else if (newState == BluetoothProfile.STATE_CONNECTED && status == 0 && mDeviceState != DEVICE_STATE_CONNECTED)  {
+            } else if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS && mDeviceState != DEVICE_STATE_CONNECTED)  {
                 mDeviceState = DEVICE_STATE_CONNECTED;
                 BluetoothLEContext.getInstance().dispatchStatusEventAsync("deviceConnected", "");
             } else  {
