@@ -635,15 +635,14 @@ public class BluetoothLEContext extends FREContext {
      * only starts the change; completion arrives through mReceiver.
      */
     public boolean setBluetooth(boolean enable) {
-        boolean isEnabled = false;
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        isEnabled = mBluetoothAdapter.isEnabled();
+        boolean isEnabled = defaultAdapter.isEnabled();
         if (enable && !isEnabled) {
-            return mBluetoothAdapter.enable();
+            return defaultAdapter.enable();
         }
         else if(!enable && isEnabled) {
-            return mBluetoothAdapter.disable();
+            return defaultAdapter.disable();
         }
         // No need to change bluetooth state
         return true;
