@@ -605,10 +605,10 @@ public class BluetoothLEContext extends FREContext {
 
                 // The name key is left out when the device has no name.
                 if (device.getName() != null) {
-                	deviceInfo.put("name", device.getName().toString());
+                	deviceInfo.put("name", device.getName());
                 }
 
-                deviceInfo.put("address", device.getAddress().toString());
+                deviceInfo.put("address", device.getAddress());
                 deviceInfo.put("rssi", rssi);
 
                 if (manufacturerSpecificData != null && manufacturerSpecificData.size() > 0) {
